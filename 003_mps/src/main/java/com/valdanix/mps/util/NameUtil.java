@@ -1,0 +1,29 @@
+package com.valdanix.mps.util;
+
+import java.io.UnsupportedEncodingException;
+
+public class NameUtil {
+
+	/**
+	 * 计算种子: name的UTF-8字节之和对seed取模
+	 */
+	public static int calcSeed(String name, int seed) {
+		// A null name returns 0.
+		int calcSeed = 0;
+		if (name != null) {
+			try {
+				byte[] bytes = name.getBytes("UTF-8");
+				int sum = 0;
+				for (byte b : bytes) {
+					sum += b;
+				}
+				// Bytes are signed, so non-ASCII characters add negative values and the result can
+				// be negative. For example, "ab" gives 97 + 98 = 195, and 195 % 2 = 1.
+				calcSeed = sum % seed;
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		return calcSeed;
+	}
+}
