@@ -1,6 +1,7 @@
 package com.valdanix.mps;
 
 import com.alibaba.fastjson.JSON;
+import com.valdanix.mps.api.dto.MyMsg;
 import com.valdanix.mps.dao.ResendMsgDao;
 import com.valdanix.mps.entity.ResendMsg;
 

@@ -20,4 +20,9 @@ public interface IPublishService {
 	 * @throws Exception
 	 */
 	void syncPublish(MyMsg msg) throws Exception;
+
+	/**
+	 * Starts resending stored messages; called again once the context is refreshed.
+	 */
+	void startResend();
 }

@@ -1,6 +1,6 @@
 package com.valdanix.mps.service.kafka;
 
-import com.valdanix.mps.MyMsg;
+import com.valdanix.mps.api.dto.MyMsg;
 import com.valdanix.mps.dao.SendMsgDao;
 import com.valdanix.mps.entity.SendMsg;
 

@@ -32,7 +32,7 @@ import org.springframework.stereotype.Service;
  * Active unless mps.sync.enabled is true; publishing runs on a thread pool and failures are only
  * logged, never returned.
  */
-@Service
+@Service("mps")
 @ConditionalOnProperty(value = "mps.sync.enabled", havingValue = "false", matchIfMissing = true)
 public class MsgPubServiceImpl implements IMsgPubService {
 

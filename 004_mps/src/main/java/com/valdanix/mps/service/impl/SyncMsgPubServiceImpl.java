@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
  * Active only when mps.sync.enabled is true; publishes on the caller's thread and rethrows
  * failures.
  */
-@Service
+@Service("mps")
 @ConditionalOnProperty(value = "mps.sync.enabled", havingValue = "true")
 public class SyncMsgPubServiceImpl implements IMsgPubService {
 
