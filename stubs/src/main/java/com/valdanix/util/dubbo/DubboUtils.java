@@ -1,5 +1,6 @@
 package com.valdanix.util.dubbo;
 
+import org.apache.dubbo.config.ApplicationConfig;
 import org.apache.dubbo.config.ReferenceConfig;
 import org.apache.dubbo.config.RegistryConfig;
 import org.apache.dubbo.config.bootstrap.DubboBootstrap;
@@ -14,8 +15,10 @@ public class DubboUtils {
         ReferenceConfig<T> reference = new ReferenceConfig<>();
         reference.setInterface(type);
         reference.setProvidedBy(name);
+        ApplicationConfig application = new ApplicationConfig(name + "-consumer");
+        application.setQosEnable(false);
         DubboBootstrap.newInstance()
-                .application(name + "-consumer")
+                .application(application)
                 .registry(new RegistryConfig("zookeeper://" + zkConnectString))
                 .reference(reference)
                 .start();

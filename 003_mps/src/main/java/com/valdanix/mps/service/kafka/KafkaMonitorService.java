@@ -37,10 +37,11 @@ public class KafkaMonitorService {
             query.addCriteria(Criteria.where("deviceId").is(deviceId));
         }
         // Both bounds are inclusive on msgTime.
-        query.addCriteria(Criteria.where("msgTime").gte(startTime));
+        Criteria msgTime = Criteria.where("msgTime").gte(startTime);
         if (endTime != null) {
-            query.addCriteria(Criteria.where("msgTime").lte(endTime));
+            msgTime.lte(endTime);
         }
+        query.addCriteria(msgTime);
         return mongoTemplate.count(query, SendMsg.class);
     }
 
