@@ -4,7 +4,6 @@ package com.valdanix.dto;
  * Stand-in for the maker's call result: rc 0 is success, ret the returned value, err the failure text.
  */
 public class Result<T> {
-    public static final int SUCCESS = 0;
     public static final int FAILED = 1;
 
     private int rc;
