@@ -31,7 +31,7 @@ public class MpsApiServiceImpl implements IMpsApiService {
         } catch (Exception e) {
             LOGGER.error("putToQueue - exception", e);
             // With the async service, only enqueue errors reach here; publish failures happen
-            // later on pool threads and are only logged.
+            // later on pool threads; Kafka send failures are stored for resend.
             return Result.newFaild(e.getMessage());
         }
     }
