@@ -102,10 +102,7 @@ public abstract class MpsTestBase {
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(),
                 new StringDeserializer())) {
             consumer.subscribe(Arrays.asList(topics));
-            long end = System.currentTimeMillis() + 20000;
-            while (records.size() < expected && System.currentTimeMillis() < end) {
-                consumer.poll(Duration.ofMillis(200)).forEach(records::add);
-            }
+            KafkaTestUtils.getRecords(consumer, Duration.ofSeconds(20), expected).forEach(records::add);
         }
         return records;
     }
