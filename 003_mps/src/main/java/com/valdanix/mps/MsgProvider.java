@@ -230,8 +230,7 @@ public class MsgProvider implements IMsgPubService,BeanFactoryAware {
 			// in order on one thread.
 			int seed = NameUtil.calcSeed(deviceId, PUBLISH_SERVICE_NUMBER);
 			
-			// NameUtil can return a negative seed for non-ASCII keys, so the range is checked
-			// before indexing the list.
+			// The range is checked before indexing the list.
 			if(seed < 0 || seed >= PUBLISH_SERVICE_NUMBER ){
 				logger.error("seed is not valid: deviceId[{}] seed[{}]", deviceId, seed);
 				return null;

@@ -8,8 +8,10 @@ import com.valdanix.mps.cache.DeviceOwnerCache;
 import com.valdanix.mps.config.MsgPubConfig;
 
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +25,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
 	private static Logger logger = LoggerFactory.getLogger(MsgPubServiceImpl.class);
 
 	// 线程池
-	private Executor executor = Executors
+	private ExecutorService executor = Executors
 			.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
 
 	// 缓存中标记设备没有租户id的值
@@ -114,9 +116,10 @@ public class MsgPubServiceImpl implements IMsgPubService {
 
 			// 根据msg.tag得到对应topic
 			String businessType = getBusinessType(msg);
-			// Only warns; publishing still proceeds with a blank business type.
+			// A message without a tag is dropped with a warning, as in the queued variants.
 			if (StringUtils.isBlank(businessType)) {
 				logger.warn("msg has no matched businessType");
+				return;
 			}
 			// 发送
 			publish(msg, businessType);
@@ -125,6 +128,11 @@ public class MsgPubServiceImpl implements IMsgPubService {
 			logger.error(e.toString(), e);
 			throw e;
 		}
+	}
+
+	@PreDestroy
+	public void destroy() {
+		executor.shutdown();
 	}
 
 	private String getBusinessType(IMsg msg) {

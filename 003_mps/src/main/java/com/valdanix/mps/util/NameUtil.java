@@ -17,9 +17,9 @@ public class NameUtil {
 				for (byte b : bytes) {
 					sum += b;
 				}
-				// Bytes are signed, so non-ASCII characters add negative values and the result can
-				// be negative. For example, "ab" gives 97 + 98 = 195, and 195 % 2 = 1.
-				calcSeed = sum % seed;
+				// Bytes are signed, so non-ASCII characters add negative values; floorMod still
+				// gives 0 to seed - 1. For example, "ab" gives 97 + 98 = 195, and 195 % 2 = 1.
+				calcSeed = Math.floorMod(sum, seed);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

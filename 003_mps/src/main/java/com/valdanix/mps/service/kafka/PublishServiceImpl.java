@@ -75,9 +75,9 @@ public class PublishServiceImpl implements IPublishService, ApplicationListener<
     
     @Override
     @SuppressWarnings("unchecked")
-    public void publish(MyMsg myMsg) {
-        // Catches Throwable so publish never throws, even though the interface declares Exception;
-        // failures are only logged and are not stored for resend.
+    public void publish(MyMsg myMsg) throws Exception {
+        // Every failure is logged and rethrown wrapped in an Exception, so syncPutToQueue's caller
+        // sees it; failures are not stored for resend.
         try {
             String deviceId = myMsg.getSourceDeviceType() + myMsg.getSourceDeviceId();
             KafkaMsg<MyMsg> kafkaMsg = KafkaMsg.buildMsg(myMsg.getTopic(), myMsg);
@@ -85,6 +85,7 @@ public class PublishServiceImpl implements IPublishService, ApplicationListener<
             logger.info("publish result: deviceId[{}] msg{}", deviceId, kafkaMsg);
         } catch (Throwable e) {
             logger.error("publish msg{}, error:{}", myMsg, e.getMessage());
+            throw new Exception(e);
         }
     }
     
