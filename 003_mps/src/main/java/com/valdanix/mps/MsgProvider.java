@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +38,7 @@ public class MsgProvider implements IMsgPubService,BeanFactoryAware {
 	private static final int QUEUE_SIZE = 100000;
 
 	private static BlockingQueue<IMsg> queue = new ArrayBlockingQueue<IMsg>(QUEUE_SIZE);
-	private static ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+	private ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
 	private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
 
@@ -78,7 +79,9 @@ public class MsgProvider implements IMsgPubService,BeanFactoryAware {
  
 	}
 
+	@PreDestroy
 	public void dispose() { 
+		EXECUTOR.shutdownNow();
 	}
 	
 	@Override
@@ -116,6 +119,9 @@ public class MsgProvider implements IMsgPubService,BeanFactoryAware {
 						continue;
 					}
 					process(iMsg);
+				} catch (InterruptedException e) {
+					// dispose interrupts the wait: the consumer stops.
+					return;
 				} catch (Exception e) {
 					// Every exception is caught here so that one bad message cannot end the loop
 					// and stop all further processing.

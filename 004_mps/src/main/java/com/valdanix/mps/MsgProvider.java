@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +41,7 @@ public class MsgProvider implements IMsgPubService, BeanFactoryAware {
      */
     private static BlockingQueue<IMsg> queue = new ArrayBlockingQueue<IMsg>(QUEUE_SIZE);
     
-    private static ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     
     private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
     
@@ -81,8 +82,9 @@ public class MsgProvider implements IMsgPubService, BeanFactoryAware {
     }
     
     @Override
+    @PreDestroy
     public void dispose() {
-        
+        EXECUTOR.shutdownNow();
     }
     
     @Override
@@ -112,6 +114,9 @@ public class MsgProvider implements IMsgPubService, BeanFactoryAware {
                         continue;
                     }
                     process(iMsg);
+                } catch (InterruptedException e) {
+                    // dispose interrupts the wait: the consumer stops.
+                    return;
                 } catch (Exception e) {
                     // Catching everything here keeps the loop and its only consumer thread alive
                     // after a bad message.

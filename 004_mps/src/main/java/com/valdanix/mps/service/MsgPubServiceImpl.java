@@ -6,13 +6,14 @@ import com.valdanix.device.util.bean.BeanUtil;
 import com.valdanix.device.util.thread.NamedThreadFactory;
 import com.valdanix.dms.ui.IDmsFeignClient;
 import com.valdanix.dto.Result;
-import com.valdanix.mps.MyMsg;
+import com.valdanix.mps.api.dto.MyMsg;
 import com.valdanix.mps.cache.DeviceOwnerCache;
 import com.valdanix.mps.config.MsgPubConfig;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -65,19 +66,21 @@ public class MsgPubServiceImpl implements IMsgPubService {
                 (r, executor) -> {
                     try {
                         // Rejection handler: a full queue blocks the caller until a slot frees, so
-                        // messages are not dropped. If the wait is interrupted, the task is logged
-                        // and lost, and the interrupt flag is not restored.
+                        // messages are not dropped. If the wait is interrupted, the interrupt flag is
+                        // restored and the caller gets a RejectedExecutionException.
                         executor.getQueue().put(r);
                     } catch (InterruptedException e) {
                         logger.error("put back to queue error", e);
+                        Thread.currentThread().interrupt();
+                        throw new RejectedExecutionException(e);
                     }
                 });
     }
 
     @Override
-    public Result putToQueue(MyMsg msg) {
+    public void putToQueue(MyMsg msg) {
         logger.info("putToQueue msg: {}", msg);
-        // The message is only queued here, so success is returned before it is published. Errors
+        // The message is only queued here, so the call returns before it is published. Errors
         // inside the task are logged and never reach the caller.
         executor.execute(new Runnable() {
             @Override
@@ -96,11 +99,10 @@ public class MsgPubServiceImpl implements IMsgPubService {
                 }
             }
         });
-        return Result.newSuccess();
     }
 
     @Override
-    public Result putToQueueBatch(List<MyMsg> msgList) {
+    public void putToQueueBatch(List<MyMsg> msgList) {
         // Each message becomes its own task, so messages in one batch may be published out of
         // order and on different threads.
         for (IMsg msg : msgList) {
@@ -123,7 +125,6 @@ public class MsgPubServiceImpl implements IMsgPubService {
                 }
             });
         }
-        return Result.newSuccess();
     }
 
     /**
@@ -170,11 +171,9 @@ public class MsgPubServiceImpl implements IMsgPubService {
             publishByBusinessType(iMsg, ownerId, businessType);
         }
         // 按单位发布
-        if (msgPubConfig.isSend2Owner()) {
-            // Both targets can be enabled together, in which case the message is published twice:
-            // once to the business-type topic and once to the owner topic.
-            publishByOwner(iMsg, ownerId, businessType);
-        }
+        // The owner topic always gets the message, so with the business target enabled it is
+        // published twice: once to the business-type topic and once to the owner topic.
+        publishByOwner(iMsg, ownerId, businessType);
     }
 
     private void publishByBusinessType(IMsg iMsg, String ownerId, String businessType) throws Exception {

@@ -17,6 +17,7 @@ import jakarta.annotation.PostConstruct;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -82,8 +83,10 @@ public class MsgPubServiceImpl implements IMsgPubService {
                 	try {
 						executor.getQueue().put(r);
 					} catch (InterruptedException e) {
-						// On interrupt the task is dropped and the interrupt flag is not restored.
+						// On interrupt the flag is restored and the caller gets a RejectedExecutionException.
 						logger.error("put back to queue error", e);
+						Thread.currentThread().interrupt();
+						throw new RejectedExecutionException(e);
 					} 
                 }  // rejection handler: blocks until the queue has room
 		);

@@ -49,10 +49,12 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
         logger.info("receive msg: {}", iMsg);
         try {
             // Blocks the caller while the queue holds 1024*1024 pending messages; if interrupted,
-            // the message is dropped after logging.
+            // the flag is restored and the caller gets the failure.
             queue.put(iMsg);
         } catch (InterruptedException e) {
             logger.error("put to publish queue error:{}", e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
 
@@ -78,6 +80,10 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
                 producer.syncSend(rocketMsg);
 
                 logger.info("publish end: key[{}] tag[{}]", key, tag);
+            } catch (InterruptedException e) {
+                // Interrupted while polling or sleeping: the worker stops.
+                Thread.currentThread().interrupt();
+                return;
             } catch (Throwable e) {
                 logger.error("run error: " + e.getMessage(), e);
             }
