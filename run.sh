@@ -24,8 +24,8 @@ start() {  # name port main-class args...
 }
 
 mvn -q -B install -DskipTests
-mvn -q -B -pl 006_mps dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/servers.classpath
-CP="$(cat 006_mps/target/servers.classpath):stubs/target/classes"
+mvn -q -B -pl mps dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/servers.classpath
+CP="$(cat mps/target/servers.classpath):stubs/target/classes"
 
 command -v redis-server >/dev/null || { apt-get update -qq && apt-get install -y -qq redis-server; }
 listening 6379 || redis-server --port 6379 --daemonize yes --dir "$DATA" --logfile "$PWD/$DATA/redis.log"
@@ -37,4 +37,4 @@ fi
 start kafka 9092 kafka.Kafka servers/kafka.properties
 start mongo 27017 com.valdanix.stubs.mongo.MongoStandIn 27017
 
-exec java -jar 006_mps/target/mps-1.0.0-SNAPSHOT.jar "$@"
+exec java -jar mps/target/mps-1.0.0-SNAPSHOT.jar "$@"
