@@ -8,7 +8,7 @@ import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job 4: under a profile whose name contains "ali", an owner with one topic gets topic [owner], one marked
+ * Under a profile whose name contains "ali", an owner with one topic gets topic [owner], one marked
  * multi-topic gets [tag]_[owner], and only topics that Kafka listed at start are published to.
  */
 @ActiveProfiles("aliyun")

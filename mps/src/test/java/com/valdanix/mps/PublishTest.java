@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 1, 2 and 5 to 7 in the default (async) mode.
+ * Publishing, counting, resending and Dubbo in the default (async) mode.
  */
 class PublishTest extends MpsTestBase {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * Job 3: with mps.sync.enabled=true a call returns once Kafka took the message, or reports the failure.
+ * With mps.sync.enabled=true a call returns once Kafka took the message, or reports the failure.
  */
 @TestPropertySource(properties = "mps.sync.enabled=true")
 class SyncModeTest extends MpsTestBase {

@@ -31,7 +31,7 @@ import org.springframework.kafka.test.utils.KafkaTestUtils;
 import de.bwaldvogel.mongo.MongoServer;
 
 /**
- * Job 8: the client library against the program's jar, run as a process, and against no server.
+ * The client library against the program's jar, run as a process, and against no server.
  */
 class MpsFeignClientTest {
     private static EmbeddedKafkaKraftBroker kafka;
