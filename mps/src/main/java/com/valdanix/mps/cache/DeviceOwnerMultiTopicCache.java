@@ -34,9 +34,9 @@ public class DeviceOwnerMultiTopicCache {
 
         //默认非多
         isMulti = false;
-        Boolean value = (Boolean)ccs.getMapField(KEY, ownerId, Boolean.class);
+        Boolean value = ccs.getMapField(KEY, ownerId, Boolean.class);
         if(value!=null)
-            isMulti = value.booleanValue();
+            isMulti = value;
 
         cache.put(ownerId, isMulti);
         return isMulti;

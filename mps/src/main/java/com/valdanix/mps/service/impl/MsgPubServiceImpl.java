@@ -168,7 +168,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
 
 	private void publishByBusinessType(IMsg iMsg, String businessType) throws Exception {		
 		//将msg分发到business topic
-		MyMsg msg = (MyMsg)BeanUtil.copy(iMsg, MyMsg.class);
+		MyMsg msg = BeanUtil.copy(iMsg, MyMsg.class);
 		msg.setTopic(businessType);
 		publishService.publish(msg);
 	}
@@ -176,7 +176,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
 	private void publishByOwner(IMsg iMsg, String ownerId, String businessType) throws Exception {
 		String deviceId = iMsg.getSourceDeviceType() + iMsg.getSourceDeviceId();
 		logger.info("publishByOwner - ownerId:{} deviceId:{} msg:{}", ownerId, deviceId, iMsg);
-		MyMsg msg = (MyMsg)BeanUtil.copy(iMsg, MyMsg.class);
+		MyMsg msg = BeanUtil.copy(iMsg, MyMsg.class);
 		msg.setOwnerId(ownerId);
 		
 		// Default owner topic is businessType_ownerId, e.g. "alarm_u1"; under the ali profile

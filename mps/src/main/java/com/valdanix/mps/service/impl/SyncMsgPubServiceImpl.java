@@ -101,7 +101,7 @@ public class SyncMsgPubServiceImpl implements IMsgPubService {
 
 	private void publishByBusinessType(IMsg iMsg, String businessType) throws Exception {		
 		// 将msg分发到business topic
-		MyMsg msg = (MyMsg)BeanUtil.copy(iMsg, MyMsg.class);
+		MyMsg msg = BeanUtil.copy(iMsg, MyMsg.class);
 		msg.setTopic(businessType);
 		publishService.syncPublish(msg);
 	}
@@ -114,7 +114,7 @@ public class SyncMsgPubServiceImpl implements IMsgPubService {
 		}
 
 		logger.info("publishByOwner - msg: {}", iMsg);
-		MyMsg msg = (MyMsg)BeanUtil.copy(iMsg, MyMsg.class);
+		MyMsg msg = BeanUtil.copy(iMsg, MyMsg.class);
 		msg.setOwnerId(ownerId);
 		
 		// Under the ali profile single-topic owners use the owner id as topic, and unknown topics

@@ -69,9 +69,9 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
                     Thread.sleep(100);
                     continue;
                 }
-                // String.valueOf on the Object cast turns a null tag into the text "null" instead
+                // String.valueOf turns a null tag into the text "null" instead
                 // of throwing, so the message still gets sent.
-                String tag = String.valueOf((Object) iMsg.getTag());
+                String tag = String.valueOf(iMsg.getTag());
                 String key = iMsg.getSourceDeviceType() + iMsg.getSourceDeviceId();
 
                 // The topic comes from configuration, not from the topic passed to publish.
