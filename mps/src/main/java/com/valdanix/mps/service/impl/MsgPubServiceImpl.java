@@ -183,14 +183,12 @@ public class MsgPubServiceImpl implements IMsgPubService {
 		// single-topic owners use just the owner id.
 		String topic = businessType + "_" + ownerId;
 		if(activeProfileConfig.isAli()) {
-			boolean isMulti = deviceOwnerMultiTopicCache.isMulti(ownerId);
-			if(!isMulti)
+			if(!deviceOwnerMultiTopicCache.isMulti(ownerId))
 				topic = ownerId;
 			
 			// Under the ali profile the message is dropped when the topic is not in the topic
 			// cache, including before that cache is first filled.
-			boolean exist = kafkaTopicCache.exist(topic);
-			if(!exist) {
+			if(!kafkaTopicCache.exist(topic)) {
 				logger.warn("publishByOwner - topic:{} deviceId:{} is not existed.", topic, deviceId);
 				return;
 			}

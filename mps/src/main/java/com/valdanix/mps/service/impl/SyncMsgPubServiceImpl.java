@@ -121,12 +121,10 @@ public class SyncMsgPubServiceImpl implements IMsgPubService {
 		// are dropped with only a warning.
 		String topic = businessType + "_" + ownerId;
 		if(activeProfileConfig.isAli()) {
-			boolean isMulti = deviceOwnerMultiTopicCache.isMulti(ownerId);
-			if(!isMulti)
+			if(!deviceOwnerMultiTopicCache.isMulti(ownerId))
 				topic = ownerId;
 			
-			boolean exist = kafkaTopicCache.exist(topic);
-			if(!exist) {
+			if(!kafkaTopicCache.exist(topic)) {
 				logger.warn("publishByOwner - [{}] topic is not existed", topic);
 				return;
 			}

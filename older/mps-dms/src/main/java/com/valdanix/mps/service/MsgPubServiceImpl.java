@@ -50,8 +50,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
 			@Override
 			public void run() {
 				try {
-					String threadName = Thread.currentThread().getName();
-					logger.info("thread[{}] msg: {}", threadName, msg);
+					logger.info("thread[{}] msg: {}", Thread.currentThread().getName(), msg);
 
 					// 根据msg.tag得到对应topic
 					String businessType = getBusinessType(msg);
@@ -82,8 +81,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
 				@Override
 				public void run() {
 					try {
-						String threadName = Thread.currentThread().getName();
-						logger.info("thread[{}] msg: {}", threadName, msg);
+						logger.info("thread[{}] msg: {}", Thread.currentThread().getName(), msg);
 
 						// 根据msg.tag得到对应topic
 						String businessType = getBusinessType(msg);
@@ -111,8 +109,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
 	public void syncPutToQueue(final IMsg msg) throws Exception {
 		logger.info("putToQueue msg: {}", msg);
 		try {
-			String threadName = Thread.currentThread().getName();
-			logger.info("thread[{}] msg: {}", threadName, msg);
+			logger.info("thread[{}] msg: {}", Thread.currentThread().getName(), msg);
 
 			// 根据msg.tag得到对应topic
 			String businessType = getBusinessType(msg);
@@ -192,9 +189,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
 		record.setOwnerId(ownerId);
 
 		// The business topic is the tag text itself.
-		String topic = businessType;
-
-		record.setTopic(topic);
+		record.setTopic(businessType);
 		publishService.publish(record);
 	}
 

@@ -86,8 +86,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
             @Override
             public void run() {
                 try {
-                    String threadName = Thread.currentThread().getName();
-                    logger.info("thread[{}] msg: {}", threadName, msg);
+                    logger.info("thread[{}] msg: {}", Thread.currentThread().getName(), msg);
                     String businessType = getBusinessType(msg);
                     if (StringUtils.isBlank(businessType)) {
                         logger.warn("msg has no matched businessType");
@@ -111,8 +110,7 @@ public class MsgPubServiceImpl implements IMsgPubService {
                 @Override
                 public void run() {
                     try {
-                        String threadName = Thread.currentThread().getName();
-                        logger.info("thread[{}] msg: {}", threadName, msg);
+                        logger.info("thread[{}] msg: {}", Thread.currentThread().getName(), msg);
                         String businessType = getBusinessType(msg);
                         if (StringUtils.isBlank(businessType)) {
                             logger.warn("msg has no matched businessType");
