@@ -38,7 +38,7 @@ public class MsgProvider implements IMsgPubService,BeanFactoryAware {
 	private static final int QUEUE_SIZE = 100000;
 
 	private static BlockingQueue<IMsg> queue = new ArrayBlockingQueue<IMsg>(QUEUE_SIZE);
-	private ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
 
@@ -59,7 +59,7 @@ public class MsgProvider implements IMsgPubService,BeanFactoryAware {
 
 		// The consumer is started before the publish services exist. The first poll waits on the
 		// queue, which gives this loop time to fill the list.
-		EXECUTOR.execute(new MsgSender());
+		executor.execute(new MsgSender());
 		
 		String publishServiceBeanName = "PublishServiceImpl";
 
@@ -81,7 +81,7 @@ public class MsgProvider implements IMsgPubService,BeanFactoryAware {
 
 	@PreDestroy
 	public void dispose() { 
-		EXECUTOR.shutdownNow();
+		executor.shutdownNow();
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class MsgProvider implements IMsgPubService, BeanFactoryAware {
      */
     private static BlockingQueue<IMsg> queue = new ArrayBlockingQueue<IMsg>(QUEUE_SIZE);
     
-    private ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     
     private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
     
@@ -61,7 +61,7 @@ public class MsgProvider implements IMsgPubService, BeanFactoryAware {
     public void init() {
         // A single consumer thread drains the queue, so messages are processed one at a time in
         // arrival order.
-        EXECUTOR.execute(new MsgSender());
+        executor.execute(new MsgSender());
         
         String publishServiceBeanName = "PublishServiceImpl";
         IPublishService publishService = null;
@@ -84,7 +84,7 @@ public class MsgProvider implements IMsgPubService, BeanFactoryAware {
     @Override
     @PreDestroy
     public void dispose() {
-        EXECUTOR.shutdownNow();
+        executor.shutdownNow();
     }
     
     @Override

@@ -56,8 +56,8 @@ public class PublishServiceImpl implements IPublishService, ApplicationListener<
             // fail.
             try {
 				producer.start();
-			} catch (Exception e1) {
-				logger.error("producer start error: {}", e1.getMessage());
+			} catch (Exception e) {
+				logger.error("producer start error: {}", e.getMessage());
 			}
         }
     }
